@@ -29,6 +29,7 @@ import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -55,7 +56,7 @@ import app.barcode.view.LabelDatabaseHelper;
 import app.barcode.view.MessageReceiver;
 import app.barcode.view.RestartOnCompletionListener;
 
-import collection.BoxList;
+import model.BoxList;
 
 import compat.ReceiverCompat;
 
@@ -158,13 +159,15 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Ad
 	public ProgressDialog progressDialog = null;
 	public int connectState = 0;
 	public boolean connected = false;
+	public int pendingCount = 0;
+	public boolean loadingDone = false;
 
 	public MainActivity()
 	{
 		RecentNodeBuffer buffer = new RecentNodeBuffer();
 		buffer.entries = new CacheEntry[512];
 		buffer.capacity = 512;
-		buffer.position = 0;
+		buffer.cursor = 0;
 		buffer.count = 0;
 		for (int i = 0; i < buffer.count; i++)
 		{
@@ -296,18 +299,18 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Ad
 		}
 
 		BarcodeView gridView = new BarcodeView(this);
-		gridView.screenWidth = 0;
-		gridView.screenHeight = 0;
+		gridView.viewWidth = 0;
+		gridView.viewHeight = 0;
 		gridView.rowCount = 10;
 		gridView.colCount = 10;
-		gridView.showGrid = true;
+		gridView.dirty = true;
 		gridView.table = new BoxList(5);
 		// The matrix has one extra row and 2*cols+1 columns. For the 10x10 default that is 11 x
 		// 21.
-		gridView.initialMatrix = new int[11][21];
-		gridView.matrix = new int[gridView.rowCount + 1][gridView.colCount * 2 + 1];
-		gridView.initialized = false;
-		gridView.changed = false;
+		gridView.hLines = new int[11][21];
+		gridView.vLines = new int[gridView.rowCount + 1][gridView.colCount * 2 + 1];
+		gridView.doubleRow = false;
+		gridView.reversed = false;
 		gridView.shelfType = "";
 		gridView.offset = 10;
 		gridView.containerName = "";
@@ -323,19 +326,19 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Ad
 		gridView.markerY = 0;
 		gridView.cursorX = 0;
 		gridView.cursorY = 0;
-		gridView.currentRow = 0;
-		gridView.currentCol = 0;
-		gridView.lastRow = 0;
-		gridView.lastCol = 0;
-		gridView.selectedNode = 0L;
+		gridView.row = 0;
+		gridView.col = 0;
+		gridView.prevRow = 0;
+		gridView.rows = 0;
+		gridView.currentNode = 0L;
 		gridView.mode = 0;
-		gridView.topMargin = 0;
-		gridView.iconBaseX = 10;
-		gridView.leftMargin = 0;
-		gridView.labelHeight = 24;
-		gridView.titleHeight = 32;
-		gridView.marginX = 0;
-		gridView.marginY = 0;
+		gridView.currentPos = 0;
+		gridView.labelX = 10;
+		gridView.labelY = 0;
+		gridView.textSize = 24;
+		gridView.textLineGap = 32;
+		gridView.gridLeft = 0;
+		gridView.gridTop = 0;
 		gridView.topIconX = 0;
 		gridView.topIconY = 0;
 		gridView.iconWidth = 48;
@@ -344,12 +347,12 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Ad
 		gridView.markerHeight = 48;
 		gridView.bottomIconX = 0;
 		gridView.bottomIconY = 0;
-		gridView.byRowBitmap = BitmapFactory.decodeResource(gridView.getResources(), R.drawable.next_tube_byrow);
-		gridView.byRowGrayBitmap = BitmapFactory.decodeResource(gridView.getResources(), R.drawable.next_tube_byrow_g);
-		gridView.byColBitmap = BitmapFactory.decodeResource(gridView.getResources(), R.drawable.next_tube_bycol);
-		gridView.byColGrayBitmap = BitmapFactory.decodeResource(gridView.getResources(), R.drawable.next_tube_bycol_g);
+		gridView.iconTypeA = BitmapFactory.decodeResource(gridView.getResources(), R.drawable.next_tube_byrow);
+		gridView.iconTypeC = BitmapFactory.decodeResource(gridView.getResources(), R.drawable.next_tube_byrow_g);
+		gridView.iconTypeD = BitmapFactory.decodeResource(gridView.getResources(), R.drawable.next_tube_bycol);
+		gridView.iconTypeB = BitmapFactory.decodeResource(gridView.getResources(), R.drawable.next_tube_bycol_g);
 		boxView = gridView;
-		gridView.initialized = false;
+		gridView.doubleRow = false;
 		gridView.setOffset(10);
 		boxView.setGridSize(10, 10);
 		addContentView(boxView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -358,14 +361,18 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Ad
 		this.getWindowManager().getDefaultDisplay().getMetrics(metrics);
 		int width=metrics.widthPixels;
 		int height=metrics.heightPixels;
+		// The grid is drawn below the action bar, so the bar's height is taken off the screen's.
+		TypedValue barSize = new TypedValue();
+		if (getTheme().resolveAttribute(android.R.attr.actionBarSize, barSize, true))
+			height -= TypedValue.complexToDimensionPixelSize(barSize.data, metrics);
 		BarcodeView metricsView = boxView;
-		metricsView.screenWidth = width;
-		metricsView.screenHeight = height;
+		metricsView.viewWidth = width;
+		metricsView.viewHeight = height;
 		// Margins are 1/40 of the screen. With a width of 1080, marginX is 27 and iconBaseX is
 		// (int)(540*0.9+27) = 513.
-		metricsView.marginY = height / 40;
-		double margin = metricsView.marginX = width / 40;
-		metricsView.iconBaseX = (int) (width / 2 * 0.9 + margin);
+		metricsView.gridTop = height / 40;
+		double margin = metricsView.gridLeft = width / 40;
+		metricsView.labelX = (int) (width / 2 * 0.9 + margin);
 
 		// The host in allador.ini takes precedence. The saved preference is used only when the
 		// file gives none.
@@ -923,22 +930,22 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Ad
 				CacheEntry[] items = (CacheEntry[]) buffer.entries;
 				int next = i + 1;
 				items[i] = items[next];
-				buffer.count--;
 				i = next;
 			}
+			buffer.count--;
 			if (last < capacity && last >= 0)
 			{
 				CacheEntry tail = ((CacheEntry[]) buffer.entries)[last];
 				if (tail != null)
 				{
-					tail.node = 0L;
-					tail.barcode = "";
+					// The last slot still holds the entry just moved down, so it is emptied, not changed.
+					((CacheEntry[]) buffer.entries)[last] = null;
 				}
 			}
 		}
 		// The position follows the new count, so after a new record the undo point is the newest
 		// entry.
-		buffer.position = buffer.count;
+		buffer.cursor = buffer.count;
 	}
 
 	public final void updateNavButtons()
@@ -946,7 +953,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Ad
 		RecentNodeBuffer buffer = recentNodes;
 		// Undo needs both a nonzero position and at least one entry. Redo depends only on canRedo
 		// returning 1.
-		boolean preEnabled = buffer.position != 0 && buffer.count != 0;
+		boolean preEnabled = buffer.cursor != 0 && buffer.count != 0;
 		if(preEnabled)
 			undoButton.setEnabled(true);
 		else
@@ -1069,7 +1076,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Ad
 								}
 								catch (Exception err)
 								{
-									message = "返回文件行=["+str+"]格式错误，颜色R["+sValues[1].trim()+"] is not Integer!";
+									message = "返回文件行=["+str+"]格式错误，颜色R["+sValues[2].trim()+"] is not Integer!";
 									showToast(message,false);
 								}
 								int g = 0;
@@ -1079,7 +1086,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Ad
 								}
 								catch (Exception err)
 								{
-									message = "返回文件行=["+str+"]格式错误，颜色G["+sValues[2].trim()+"] is not Integer!";
+									message = "返回文件行=["+str+"]格式错误，颜色G["+sValues[3].trim()+"] is not Integer!";
 									showToast(message,false);
 								}
 								int b = 0;
@@ -1089,7 +1096,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Ad
 								}
 								catch (Exception err)
 								{
-									message = "返回文件行=["+str+"]格式错误，颜色B["+sValues[3].trim()+"] is not Integer!";
+									message = "返回文件行=["+str+"]格式错误，颜色B["+sValues[4].trim()+"] is not Integer!";
 									showToast(message,false);
 								}
 								long nodeid = 0;
@@ -1099,7 +1106,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Ad
 								}
 								catch (Exception err)
 								{
-									message = "返回文件行=["+str+"]格式错误，Node["+sValues[4].trim()+"] is not long!";
+									message = "返回文件行=["+str+"]格式错误，Node["+sValues[5].trim()+"] is not long!";
 									showToast(message,false);
 								}
 								BoxEntry item = new BoxEntry(sValues[1],nodeid,r,g,b);
@@ -1215,8 +1222,11 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Ad
 	public final boolean onTouchEvent(MotionEvent motionEvent)
 	{
 		int pointerCount = motionEvent.getPointerCount();
-		int actionX = (int)motionEvent.getX(0);
-		int actionY = (int)motionEvent.getY(0);
+		// The event comes in window coordinates; the grid is drawn below the action bar.
+		int[] origin = new int[2];
+		boxView.getLocationInWindow(origin);
+		int actionX = (int)motionEvent.getX(0) - origin[0];
+		int actionY = (int)motionEvent.getY(0) - origin[1];
 		BarcodeView barcodeview0 = boxView;
 		// The first region is the current cell, with edges excluded. The cursor is kept as an
 		// offset from the cell centre, clamped to half a cell each way. With cellWidth 60, cursorX

@@ -1108,10 +1108,10 @@ public final class BarcodeView extends View {
         int i;
         // Linear search over the first table.count entries for the node.
         for (i = 0; i < count; i++) {
-            if (node == ((BoxEntry[]) table.entries)[i].node)
+            if (node == ((BoxEntry[]) table.items)[i].node)
                 break;
         }
-        if (i == ((BoxEntry[]) table.entries).length)
+        if (i == ((BoxEntry[]) table.items).length)
             i = -1;
 
         // The i > 0 test sends both a match at index 0 and the -1 marker to position 0.

@@ -5,7 +5,7 @@ import android.os.Environment;
 import android.util.Log;
 import android.view.View;
 
-import boxes.BoxList;
+import model.BoxList;
 
 import java.io.UnsupportedEncodingException;
 
