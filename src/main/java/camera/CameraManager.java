@@ -17,7 +17,6 @@ public final class CameraManager {
     public static CameraManager instance;
     public static MainActivity activity;
 
-    public final Application application;
     public Camera camera;
     public boolean previewing;
     public final boolean useOneShotPreviewCallback = true;
@@ -25,7 +24,6 @@ public final class CameraManager {
     public final CameraFocusState autoFocusCallback = new CameraFocusState();
 
     public CameraManager(Application application) {
-        this.application = application;
     }
 
     public void openDriver(SurfaceHolder holder) throws IOException {

@@ -24,8 +24,8 @@ import allador.sqsamplesnewin.R;
  * Decodes preview frames on its own looper and reports each result to the capture handler.
  */
 public final class DecodeThread extends Thread {
-    public final CaptureHandler captureHandler;
-    public final MultiFormatReader reader = new MultiFormatReader();
+    private final CaptureHandler captureHandler;
+    private final MultiFormatReader reader = new MultiFormatReader();
     public final CountDownLatch handlerInitLatch = new CountDownLatch(1);
     public Handler handler;
 

@@ -368,7 +368,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Ad
 		BarcodeView metricsView = boxView;
 		metricsView.viewWidth = width;
 		metricsView.viewHeight = height;
-		// Margins are 1/40 of the screen. With a width of 1080, marginX is 27 and iconBaseX is
+		// Margins are 1/40 of the screen. With a width of 1080, gridLeft is 27 and labelX is
 		// (int)(540*0.9+27) = 513.
 		metricsView.gridTop = height / 40;
 		double margin = metricsView.gridLeft = width / 40;
@@ -938,7 +938,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Ad
 				CacheEntry tail = ((CacheEntry[]) buffer.entries)[last];
 				if (tail != null)
 				{
-					// The last slot still holds the entry just moved down, so it is emptied, not changed.
+					// Slot 511 still holds the entry moved down to 510: it is emptied, not changed.
 					((CacheEntry[]) buffer.entries)[last] = null;
 				}
 			}
