@@ -44,7 +44,8 @@ public final class jniUtils {
             }
         }
 
-        void save() throws IOException {
+        /** Writes the store back: SUCCESS, or the error. */
+        String save() {
             StringBuilder sb = new StringBuilder("Host:" + host + "\n");
             for (String[] box : boxes) {
                 sb.append("Box:").append(String.join(",", box)).append('\n');
@@ -52,7 +53,12 @@ public final class jniUtils {
             for (Map.Entry<Long, String> sample : samples.entrySet()) {
                 sb.append("Sample:").append(sample.getKey()).append(',').append(sample.getValue()).append('\n');
             }
-            Files.write(file.toPath(), sb.toString().getBytes(StandardCharsets.UTF_8));
+            try {
+                Files.write(file.toPath(), sb.toString().getBytes(StandardCharsets.UTF_8));
+                return "SUCCESS";
+            } catch (IOException e) {
+                return "ERROR: " + e.getMessage();
+            }
         }
 
         /** The box whose label is key or one of whose cells has key as node id, else null. */
@@ -82,13 +88,20 @@ public final class jniUtils {
         }
     }
 
-    /** Reads the store and checks that the app is linked to its host: the store, or null with error[0] set. */
-    private static Store linked(String dir, String[] error) {
-        Store store;
+    /** Reads the store: the store, or null with error[0] set. */
+    private static Store load(String dir, String[] error) {
         try {
-            store = new Store(dir);
+            return new Store(dir);
         } catch (IOException | RuntimeException e) {
             error[0] = "ERROR: no sample store (" + e.getMessage() + ")";
+            return null;
+        }
+    }
+
+    /** Reads the store and checks that the app is linked to its host: the store, or null with error[0] set. */
+    private static Store linked(String dir, String[] error) {
+        Store store = load(dir, error);
+        if (store == null) {
             return null;
         }
         Properties ini = new Properties();
@@ -109,11 +122,10 @@ public final class jniUtils {
     }
 
     public static synchronized String sqs_send_barcode(String dir, String msg, String sid, String tag) {
-        Store store;
-        try {
-            store = new Store(dir);
-        } catch (IOException | RuntimeException e) {
-            return "ERROR: no sample store (" + e.getMessage() + ")";
+        String[] error = new String[1];
+        Store store = load(dir, error);
+        if (store == null) {
+            return error[0];
         }
         String host = msg.substring(msg.indexOf(':') + 1).trim();
         if (!host.equals(store.host)) {
@@ -190,12 +202,7 @@ public final class jniUtils {
             return "ERROR: sample " + barcode + " is stored elsewhere";
         }
         store.samples.put(nodeId, barcode);
-        try {
-            store.save();
-        } catch (IOException e) {
-            return "ERROR: " + e.getMessage();
-        }
-        return "SUCCESS";
+        return store.save();
     }
 
     public static synchronized String sqs_in_cancel(String dir, String barcode, String sid) {
@@ -207,11 +214,6 @@ public final class jniUtils {
         if (!store.samples.values().remove(strip(barcode))) {
             return "ERROR: sample " + strip(barcode) + " is not stored";
         }
-        try {
-            store.save();
-        } catch (IOException e) {
-            return "ERROR: " + e.getMessage();
-        }
-        return "SUCCESS";
+        return store.save();
     }
 }
