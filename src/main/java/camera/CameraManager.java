@@ -32,6 +32,7 @@ public final class CameraManager {
             if (camera == null) {
                 throw new IOException("No camera");
             }
+            previewCallback.size = camera.getParameters().getPreviewSize();
         }
         camera.setPreviewDisplay(holder);
     }

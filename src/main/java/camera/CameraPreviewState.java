@@ -9,11 +9,12 @@ import android.os.Handler;
 public final class CameraPreviewState implements Camera.PreviewCallback {
     public Handler handler;
     public int message;
+    /** The preview's size, read once when the camera opens. */
+    public Camera.Size size;
 
     @Override
     public void onPreviewFrame(byte[] data, Camera camera) {
         if (handler != null) {
-            Camera.Size size = camera.getParameters().getPreviewSize();
             handler.obtainMessage(message, size.width, size.height, data).sendToTarget();
             handler = null;
         }
