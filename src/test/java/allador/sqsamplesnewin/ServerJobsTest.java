@@ -141,6 +141,22 @@ public class ServerJobsTest {
     }
 
     @Test
+    public void selectionAfterStoreUndoAndRedoIsWhereTheCrossAndNextStart() throws Exception {
+        scan("link:localhost:7100");
+        scan("$B001");
+        scan("S0100");
+        BarcodeView grid = activity.boxView;
+        assertEquals(24, grid.getCurrentPos());
+        assertEquals(2, grid.row);
+        assertEquals(0, grid.col);
+        act(activity, "click:buttonTest");
+        assertEquals(36, grid.getCurrentPos());
+        act(activity, "click:buttonundo");
+        act(activity, "click:buttonredo");
+        assertEquals("", grid.getCurrentBarcode());
+    }
+
+    @Test
     public void tapOnStateLinksAgainWhileNotLinked() throws Exception {
         Files.write(new File(dir, "allador.ini").toPath(), "hostname=localhost\\:7100\n".getBytes(StandardCharsets.UTF_8));
         assertEquals(0, activity.pendingCount);

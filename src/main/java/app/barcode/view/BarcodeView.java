@@ -430,9 +430,11 @@ public final class BarcodeView extends View {
             if (mode == 1) {
                 if (col <= 0) {
                     if (row <= 0) {
-                        // Reached cell 0 without a match: row and col are left at 0,0, but
-                        // currentPos, the cursor and currentNode stay as they were and nothing is
-                        // redrawn.
+                        // Reached cell 0 without a match: row and col go back to the selected
+                        // cell (currentPos), which stays with the cursor and currentNode; nothing
+                        // is redrawn.
+                        row = currentPos / colCount;
+                        col = currentPos % colCount;
                         return;
                     } else
                         row--;
@@ -443,6 +445,8 @@ public final class BarcodeView extends View {
             } else {
                 if (row <= 0) {
                     if (col <= 0) {
+                        row = currentPos / colCount;
+                        col = currentPos % colCount;
                         return;
                     } else
                         col--;
