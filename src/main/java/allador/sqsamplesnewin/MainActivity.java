@@ -75,6 +75,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.nio.charset.StandardCharsets;
@@ -161,6 +162,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Ad
 	public boolean connected = false;
 	public int pendingCount = 0;
 	public boolean loadingDone = false;
+	public MessageReceiver msgReceiver = null;
 
 	public MainActivity()
 	{
@@ -408,9 +410,9 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Ad
 		String storedSid;
 		// The session id persists in sid.ini. If the file is unreadable or lacks SID, the current
 		// time in milliseconds becomes the id and is written back.
-		try
+		try (InputStream in = new BufferedInputStream(new FileInputStream(sidPath)))
 		{
-			properties.load(new BufferedInputStream(new FileInputStream(sidPath)));
+			properties.load(in);
 			storedSid = properties.getProperty("SID");
 		}
 		catch (IOException e)
@@ -454,6 +456,8 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Ad
 			if (Build.VERSION.SDK_INT >= 26)
 			{
 				ReceiverCompat.registerReceiver(this, msgReceiver, msgfilter);
+				// Kept so that onDestroy unregisters it.
+				this.msgReceiver = msgReceiver;
 			}
 		}
 		catch (Exception e)
@@ -538,6 +542,10 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Ad
 			scheduler.future = null;
 		}
 		((ScheduledExecutorService) scheduler.executor).shutdown();
+		if (msgReceiver != null)
+		{
+			unregisterReceiver(msgReceiver);
+		}
 
 		super.onDestroy();
 	}
@@ -567,9 +575,13 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Ad
 			{
 				flashOn = true;
 				CameraManager manager = CameraManager.instance;
-				Camera.Parameters parameters = manager.camera.getParameters();
-				parameters.setFlashMode("torch");
-				manager.camera.setParameters(parameters);
+				// With no open camera the torch is switched on by initCamera when it opens.
+				if (manager.camera != null)
+				{
+					Camera.Parameters parameters = manager.camera.getParameters();
+					parameters.setFlashMode("torch");
+					manager.camera.setParameters(parameters);
+				}
 				break;
 			}
 			case Menu.FIRST+1:
@@ -586,6 +598,12 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Ad
 				break;
 			}
 			case Menu.FIRST+2:
+				// onPause and onDestroy do not run once the process is killed, so the settings are
+				// committed here.
+				prefsEditor.putBoolean("flashOn", flashOn);
+				prefsEditor.putString("HostName", hostName);
+				prefsEditor.putInt("ViewID", viewId);
+				prefsEditor.commit();
 				finish();
 				// Killing the process after finish also stops the sender and heartbeat threads.
 				android.os.Process.killProcess(android.os.Process.myPid());
@@ -1186,9 +1204,9 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Ad
 		String path = configPath;
 		Properties properties = new Properties();
 		String hostname = null;
-		try
+		try (InputStream in = new BufferedInputStream(new FileInputStream(path)))
 		{
-			properties.load(new BufferedInputStream(new FileInputStream(path)));
+			properties.load(in);
 			hostname = properties.getProperty("hostname");
 		}
 		catch (FileNotFoundException e)

@@ -111,6 +111,7 @@ public class StartTest {
         assertNull(CameraManager.instance.camera);
         assertFalse(decodeThread.isAlive());
         assertTrue(shadowOf(camera).isReleased());
+        act(activity, "menu:FlashOpen");
 
         controller.resume();
         RunApp.settle(activity);
