@@ -69,6 +69,15 @@ public class GridJobsTest {
         touch(activity, grid.bottomIconX, grid.bottomIconY);
         assertEquals(0, grid.mode);
         assertEquals("0", activity.dbHelper.k("BoxByRow", ""));
+        // With every cell after it filled, the selection stays where it was, cross and node alike.
+        act(activity, "click:buttonV1");
+        touchCell(activity, 7, 11);
+        act(activity, "scan:S0100");
+        touchCell(activity, 6, 11);
+        act(activity, "click:buttonTest");
+        assertEquals(83, grid.getCurrentPos());
+        assertEquals(1084L, grid.getCurrentNode());
+        assertEquals(6, grid.row);
     }
 
     @Test

@@ -220,8 +220,9 @@ public final class BarcodeView extends View {
         double halfCellWidth;
         // Double-row shelves split each column into two halves and put the cursor at a quarter or
         // three quarters of the column, alternating with row parity. These parities match the
-        // halves onDraw draws for each shelf type when not reversed. shelfType must be set first,
-        // since it is dereferenced here.
+        // halves onDraw draws for each shelf type when not reversed; reversed mode mirrors the
+        // whole result about the grid centre, as onDraw mirrors the samples. shelfType must be set
+        // first, since it is dereferenced here.
         if (shelfType.equals("sqs_sampleshelfcw"))
             halfCellWidth = (row % 2 != 0) ? (cellW / 2.0) - (cellW / 4) : (cellW / 2.0) + (cellW / 4);
         else if (shelfType.equals("sqs_shelfcwf"))
@@ -233,6 +234,8 @@ public final class BarcodeView extends View {
         // exact centre.
         cursorX = (int) cellCenterX + (int) halfCellWidth;
         cursorY = (int) cellCenterY + (int) (cellH / 2);
+        if (reversed)
+            cursorX = -cursorX;
     }
 
     /**
@@ -321,6 +324,7 @@ public final class BarcodeView extends View {
             rowCount = 1;
         }
         BoxList table = this.table;
+        int start = this.currentPos;
         // Walks onward from the current row and col, which are moved in place. Mode 1 goes along
         // each row and wraps to the next; any other mode goes down each column and wraps to the
         // next. The current cell itself is not tested.
@@ -328,8 +332,9 @@ public final class BarcodeView extends View {
             if (mode == 1) {
                 if (col >= colCount - 1) {
                     if (row >= rowCount - 1) {
-                        // Returns with row, col and currentPos left on the last cell walked. The
-                        // cursor and currentNode are not updated, and nothing is redrawn.
+                        // No empty cell ahead: the selection goes back to the cell the walk
+                        // started from.
+                        setcurPos(start);
                         return -1;
                     } else
                         row++;
@@ -340,6 +345,7 @@ public final class BarcodeView extends View {
             } else {
                 if (row >= rowCount - 1) {
                     if (col >= colCount - 1) {
+                        setcurPos(start);
                         return -1;
                     } else
                         col++;
@@ -487,6 +493,8 @@ public final class BarcodeView extends View {
         final int colC = colCount;
         float cellW = (float) this.cellWidth / colCount;
         float cellH = (float) this.cellHeight / rowC;
+        // The grid is drawn mirrored in reversed mode, so the cursor is mirrored back first.
+        int cursorX = reversed ? -this.cursorX : this.cursorX;
         int row, col;
         // Double-row shelves measure x in half-column units (cellWidth / (2 * colC)), drop the
         // offset on rows whose cursor sits in the right half, and then halve. With cellWidth 400,
@@ -1115,7 +1123,7 @@ public final class BarcodeView extends View {
             if (node == ((BoxEntry[]) table.items)[i].node)
                 break;
         }
-        if (i == ((BoxEntry[]) table.items).length)
+        if (i == count)
             i = -1;
 
         // The i > 0 test sends both a match at index 0 and the -1 marker to position 0.
@@ -1157,9 +1165,10 @@ public final class BarcodeView extends View {
      * @param apos sample position
      */
     public void setcurPos(int apos) {
-        // row and col are left as they are, so the cursor cross drawn by onDraw stays on its
-        // former cell.
+        // row and col follow, so the cursor cross drawn by onDraw moves to the new cell.
         this.currentPos = apos;
+        this.row = apos / colCount;
+        this.col = apos % colCount;
         this.currentNode = table.getNode(apos);
         invalidate();
     }

@@ -113,7 +113,8 @@ public final class ButtonClickListener implements View.OnClickListener {
                 } else {
                     // Redo reads entries[cursor], the entry just after the newest one still
                     // applied.
-                    CacheEntry curPos = (activity.recentNodes.size() != 0)
+                    CacheEntry curPos = (activity.recentNodes.size() != 0
+                            && activity.recentNodes.cursor < activity.recentNodes.capacity)
                             ? ((CacheEntry[]) activity.recentNodes.entries)[activity.recentNodes.cursor]
                             : null;
                     if (curPos == null) {

@@ -29,7 +29,7 @@ public final class MessageReceiver extends BroadcastReceiver  {
         String barcodeType;
         boolean show;
 
-        // Missing extras throw inside this block, and the message is dropped.
+        // Missing extras throw inside this block, and the message is dropped with its error printed.
         try {
             BaseBundle extras = intent.getExtras();
             msgType = extras.getString("Type");
@@ -41,7 +41,7 @@ public final class MessageReceiver extends BroadcastReceiver  {
             // Objects.equals accepts a null Type.
             show = Objects.equals(msgType, "SHOW");
         } catch (Exception ex) {
-            ex.getStackTrace();
+            ex.printStackTrace();
             return;
         }
 
@@ -79,7 +79,7 @@ public final class MessageReceiver extends BroadcastReceiver  {
                 }
             }
         } catch (Exception e) {
-            e.getStackTrace();
+            e.printStackTrace();
         }
     }
 }
