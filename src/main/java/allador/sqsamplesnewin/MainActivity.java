@@ -11,7 +11,6 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteClosable;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -44,17 +43,14 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.activity.result.c_2;
-import androidx.activity.result.d_2;
-
 import app.barcode.view.AccelerometerListener;
 import app.barcode.view.BarcodeSendThread;
 import app.barcode.view.BarcodeView;
 import app.barcode.view.BoxEntry;
 import app.barcode.view.ButtonClickListener;
-import app.barcode.view.LabelDatabaseHelper;
 import app.barcode.view.MessageReceiver;
 import app.barcode.view.RestartOnCompletionListener;
+import app.barcode.view.SettingsDatabase;
 
 import model.BoxList;
 
@@ -150,7 +146,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Ad
 
 	public int rowCount,colCount;
 	public String containerName,rackName,boxName;
-	public d_2 dbHelper = new d_2(this);
+	public SettingsDatabase dbHelper = new SettingsDatabase(this);
 	public int touchDownX = 0;
 	public int touchDownY = 0;
 	public long currentNode = 0;
@@ -289,9 +285,9 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Ad
 		}
 
 		SQLiteDatabase database = openOrCreateDatabase("allador.db", Context.MODE_PRIVATE, null);
-		dbHelper.b_3 = database;
+		dbHelper.database = database;
 		database.execSQL("Create table if not exists sqs_oninlabel(chr_label varchar(128), chr_node varchar(64))");
-		((SQLiteDatabase) dbHelper.b_3)
+		dbHelper.database
 				.execSQL("Create table if not exists sqs_oninset(chr_name varchar(128), chr_value varchar(128))");
 		Application app = this.getApplication();
 		// The camera manager is created once per process and reused by later activity instances.
@@ -470,11 +466,11 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Ad
 		String curNode;
 		// The bookmarked node is stored as text and must parse as a long. With no row, node 0 is
 		// used.
-		if ((SQLiteDatabase) dbHelper.b_3 != null)
+		if (dbHelper.database != null)
 		{
 			String sql = "select chr_node from sqs_oninlabel where chr_label = ?";
 			Log.i("setCurNode", sql);
-			Cursor cursor = ((SQLiteDatabase) dbHelper.b_3).rawQuery(sql, new String[]{String.valueOf(labelName)});
+			Cursor cursor = dbHelper.database.rawQuery(sql, new String[]{String.valueOf(labelName)});
 			if (cursor.moveToNext())
 			{
 				curNode = cursor.getString(0);
@@ -497,7 +493,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Ad
 
 		// The saved layout mode is applied before the cursor moves to the first empty cell, so the
 		// search follows that mode.
-		String mode = dbHelper.k("BoxByRow", "0");
+		String mode = dbHelper.getString("BoxByRow", "0");
 		boxView.mode = Integer.parseInt(mode);
 		boxView.moveToFirstEmptyCell();
 
@@ -522,13 +518,13 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Ad
 		if (dbHelper != null)
 		{
 			// The database is closed and its reference cleared before the label helper is closed.
-			SQLiteClosable database = (SQLiteDatabase) dbHelper.b_3;
+			SQLiteDatabase database = dbHelper.database;
 			if (database != null)
 			{
 				database.close();
-				dbHelper.b_3 = null;
+				dbHelper.database = null;
 			}
-			((LabelDatabaseHelper) dbHelper.c).close();
+			dbHelper.labelHelper.close();
 			dbHelper = null;
 		}
 
@@ -819,7 +815,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Ad
 			iret = lookupBoxByLabel(code);
 			if(iret == 0)
 			{
-				dbHelper.y("BoxBarcode",code);
+				dbHelper.putString("BoxBarcode",code);
 				loadBoxFile();
 			}
 		}
@@ -1170,9 +1166,9 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Ad
 
 	public final int lookupBoxByLabel(String strBarcode)
 	{
-		// The barcode is passed to the native call in the form returned by c_2.c with a tab. The
-		// reply is written to onin_box.txt, the file loadBoxFile reads from the same directory.
-		String s = c_2.c(strBarcode, "\t");
+		// The barcode is passed to the native call with a tab appended. The reply is written to
+		// onin_box.txt, the file loadBoxFile reads from the same directory.
+		String s = strBarcode + "\t";
 		try
 		{
 			byte[] msg = "\t".getBytes("GB2312");
@@ -1290,7 +1286,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Ad
 				// Whenever the selected node changes, it is bookmarked under the current label.
 				// onCreate restores it.
 				if (labelName != null && labelName.length() > 0)
-					dbHelper.x(labelName, String.valueOf(currentNode));
+					dbHelper.putLabelNode(labelName, String.valueOf(currentNode));
 				long position = currentNode;
 				String strBarcode = currentBarcode;
 				if(position != 0 && strBarcode != null && strBarcode.length() != 0 && !strBarcode.equals(" "))
@@ -1321,7 +1317,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Ad
 			barcodeview0.mode = 1;
 		}
 		barcodeview0.invalidate();
-		dbHelper.y("BoxByRow", String.valueOf(boxView.mode));
+		dbHelper.putString("BoxByRow", String.valueOf(boxView.mode));
 		if( actionX <= barcodeview0.titleX + barcodeview0.markerX &&
 				actionX >= barcodeview0.titleX &&
 				actionY <= barcodeview0.markerOffset + barcodeview0.markerY &&
@@ -1374,7 +1370,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Ad
 					currentNode = boxView.getCurrentNode();
 					currentBarcode = boxView.getCurrentBarcode();
 					if(labelName.length() > 0)
-						dbHelper.x(labelName, String.valueOf(currentNode));
+						dbHelper.putLabelNode(labelName, String.valueOf(currentNode));
 				}
 			}
 		}
@@ -1383,7 +1379,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Ad
 
 	public final void loadBoxByNode(String node)
 	{
-		String LabelNo = c_2.c(node, "\t");
+		String LabelNo = node + "\t";
 		try
 		{
 			byte[] msg = "\t".getBytes("GB2312");

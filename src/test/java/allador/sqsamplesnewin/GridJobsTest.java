@@ -68,7 +68,7 @@ public class GridJobsTest {
         assertEquals(25, grid.getCurrentPos());
         touch(activity, grid.bottomIconX, grid.bottomIconY);
         assertEquals(0, grid.mode);
-        assertEquals("0", activity.dbHelper.k("BoxByRow", ""));
+        assertEquals("0", activity.dbHelper.getString("BoxByRow", ""));
         // With every cell after it filled, the selection stays where it was, cross and node alike.
         act(activity, "click:buttonV1");
         touchCell(activity, 7, 11);
@@ -98,7 +98,7 @@ public class GridJobsTest {
         assertEquals(4, activity.boxView.getCurrentPos());
         assertEquals(1005L, activity.currentNode);
         assertEquals("S0005", activity.resultView.getText().toString());
-        android.database.Cursor bookmark = activity.dbHelper.b_3.rawQuery(
+        android.database.Cursor bookmark = activity.dbHelper.database.rawQuery(
                 "select chr_node from sqs_oninlabel where chr_label = 'L1'", null);
         assertTrue(bookmark.moveToNext());
         assertEquals("1005", bookmark.getString(0));

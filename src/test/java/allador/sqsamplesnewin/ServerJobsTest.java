@@ -76,7 +76,7 @@ public class ServerJobsTest {
         assertEquals("S0005", grid.table.getBarcode(4));
         assertEquals(1005L, grid.table.getNode(4));
         assertEquals(12, grid.getCurrentPos());
-        assertEquals("$B001", activity.dbHelper.k("BoxBarcode", ""));
+        assertEquals("$B001", activity.dbHelper.getString("BoxBarcode", ""));
     }
 
     @Test
@@ -85,7 +85,7 @@ public class ServerJobsTest {
         scan("$NONE");
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("ERROR"));
         assertEquals(10, activity.boxView.rowCount);
-        assertEquals("", activity.dbHelper.k("BoxBarcode", ""));
+        assertEquals("", activity.dbHelper.getString("BoxBarcode", ""));
     }
 
     @Test

@@ -48,7 +48,7 @@ public class StartTest {
         MainActivity activity = RunApp.start("stubs/server.txt").get();
         assertTrue(new File(dir, "host.txt").exists());
         assertEquals(MainActivity.sessionId, sid(new File(dir, "sid.ini")));
-        Cursor tables = activity.dbHelper.b_3.rawQuery(
+        Cursor tables = activity.dbHelper.database.rawQuery(
                 "select name from sqlite_master where type = 'table' and name like 'sqs_onin%'", null);
         assertEquals(2, tables.getCount());
         tables.close();

@@ -40,7 +40,7 @@ public final class BarcodeSendThread extends Thread  {
                 }
 
                 // Announces the last box barcode so the receiver can reload that box.
-                String lastBoxBarcode = activity.dbHelper.k("BoxBarcode", "");
+                String lastBoxBarcode = activity.dbHelper.getString("BoxBarcode", "");
                 if (lastBoxBarcode != null && lastBoxBarcode.length() != 0) {
                     Intent intent = new Intent("AllaDorNewInMSG");
                     intent.putExtra("Type", "BoxFlash");
