@@ -314,20 +314,20 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Ad
 		gridView.containerName = "";
 		gridView.rackName = "";
 		gridView.boxName = "";
-		gridView.gridLeftCopy = 0;
-		gridView.gridTopCopy = 0;
-		gridView.cellWidth = 0;
-		gridView.cellHeight = 0;
-		gridView.titleX = 0;
-		gridView.markerOffset = 0;
-		gridView.markerX = 0;
-		gridView.markerY = 0;
+		gridView.gridX = 0;
+		gridView.gridY = 0;
+		gridView.gridWidth = 0;
+		gridView.gridHeight = 0;
+		gridView.dragLeft = 0;
+		gridView.dragTop = 0;
+		gridView.dragWidth = 0;
+		gridView.dragHeight = 0;
 		gridView.cursorX = 0;
 		gridView.cursorY = 0;
 		gridView.row = 0;
 		gridView.col = 0;
-		gridView.prevRow = 0;
-		gridView.rows = 0;
+		gridView.lastRow = 0;
+		gridView.lastCol = 0;
 		gridView.currentNode = 0L;
 		gridView.mode = 0;
 		gridView.currentPos = 0;
@@ -345,10 +345,10 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Ad
 		gridView.markerHeight = 48;
 		gridView.bottomIconX = 0;
 		gridView.bottomIconY = 0;
-		gridView.iconTypeA = BitmapFactory.decodeResource(gridView.getResources(), R.drawable.next_tube_byrow);
-		gridView.iconTypeC = BitmapFactory.decodeResource(gridView.getResources(), R.drawable.next_tube_byrow_g);
-		gridView.iconTypeD = BitmapFactory.decodeResource(gridView.getResources(), R.drawable.next_tube_bycol);
-		gridView.iconTypeB = BitmapFactory.decodeResource(gridView.getResources(), R.drawable.next_tube_bycol_g);
+		gridView.byRowBitmap = BitmapFactory.decodeResource(gridView.getResources(), R.drawable.next_tube_byrow);
+		gridView.byRowGrayBitmap = BitmapFactory.decodeResource(gridView.getResources(), R.drawable.next_tube_byrow_g);
+		gridView.byColBitmap = BitmapFactory.decodeResource(gridView.getResources(), R.drawable.next_tube_bycol);
+		gridView.byColGrayBitmap = BitmapFactory.decodeResource(gridView.getResources(), R.drawable.next_tube_bycol_g);
 		boxView = gridView;
 		gridView.doubleRow = false;
 		gridView.setOffset(10);
@@ -1243,18 +1243,18 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Ad
 		int actionY = (int)motionEvent.getY(0) - origin[1];
 		BarcodeView barcodeview0 = boxView;
 		// The first region is the current cell, with edges excluded. The cursor is kept as an
-		// offset from the cell centre, clamped to half a cell each way. With cellWidth 60, cursorX
+		// offset from the cell centre, clamped to half a cell each way. With gridWidth 60, cursorX
 		// stays within -30..30.
-		if( actionX < barcodeview0.gridLeftCopy + barcodeview0.cellWidth &&
-				actionX > barcodeview0.gridLeftCopy &&
-				actionY < barcodeview0.gridTopCopy + barcodeview0.cellHeight &&
-				actionY > barcodeview0.gridTopCopy)
+		if( actionX < barcodeview0.gridX + barcodeview0.gridWidth &&
+				actionX > barcodeview0.gridX &&
+				actionY < barcodeview0.gridY + barcodeview0.gridHeight &&
+				actionY > barcodeview0.gridY)
 		{
-			int halfwidth = barcodeview0.gridLeftCopy + barcodeview0.cellWidth / 2;
-			int halfheight = barcodeview0.gridTopCopy + barcodeview0.cellHeight / 2;
+			int halfwidth = barcodeview0.gridX + barcodeview0.gridWidth / 2;
+			int halfheight = barcodeview0.gridY + barcodeview0.gridHeight / 2;
 			barcodeview0.cursorX = actionX - halfwidth;
 			barcodeview0.cursorY = actionY - halfheight;
-			int halfCellWidth  = barcodeview0.cellWidth / 2;
+			int halfCellWidth  = barcodeview0.gridWidth / 2;
 			if (barcodeview0.cursorX > halfCellWidth)
 			{
 				barcodeview0.cursorX = halfCellWidth;
@@ -1263,7 +1263,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Ad
 			{
 				barcodeview0.cursorX = -halfCellWidth;
 			}
-			int halfCellHeight = barcodeview0.cellHeight / 2;
+			int halfCellHeight = barcodeview0.gridHeight / 2;
 			if (barcodeview0.cursorY > halfCellHeight)
 			{
 				barcodeview0.cursorY = halfCellHeight;
@@ -1318,10 +1318,10 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Ad
 		}
 		barcodeview0.invalidate();
 		dbHelper.putString("BoxByRow", String.valueOf(boxView.mode));
-		if( actionX <= barcodeview0.titleX + barcodeview0.markerX &&
-				actionX >= barcodeview0.titleX &&
-				actionY <= barcodeview0.markerOffset + barcodeview0.markerY &&
-				actionY >= barcodeview0.markerOffset)
+		if( actionX <= barcodeview0.dragLeft + barcodeview0.dragWidth &&
+				actionX >= barcodeview0.dragLeft &&
+				actionY <= barcodeview0.dragTop + barcodeview0.dragHeight &&
+				actionY >= barcodeview0.dragTop)
 		{
 			// In the drag region, DOWN records an anchor. Each later event adds only the movement
 			// since the last event, because the anchor is reset after every move. Only
@@ -1344,7 +1344,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Ad
 			{
 				barcodeview0.cursorX = barcodeview0.cursorX + delx;
 				barcodeview0.cursorY = barcodeview0.cursorY + dely;
-				int halfCellWidth  = barcodeview0.cellWidth / 2;
+				int halfCellWidth  = barcodeview0.gridWidth / 2;
 				if (barcodeview0.cursorX > halfCellWidth)
 				{
 					barcodeview0.cursorX = halfCellWidth;
@@ -1353,7 +1353,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Ad
 				{
 					barcodeview0.cursorX = -halfCellWidth;
 				}
-				int halfCellHeight = barcodeview0.cellHeight / 2;
+				int halfCellHeight = barcodeview0.gridHeight / 2;
 				if (barcodeview0.cursorY > halfCellHeight)
 				{
 					barcodeview0.cursorY = halfCellHeight;

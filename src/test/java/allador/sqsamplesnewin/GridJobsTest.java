@@ -47,8 +47,8 @@ public class GridJobsTest {
 
     static void touchCell(MainActivity activity, int row, int col) throws Exception {
         BarcodeView grid = activity.boxView;
-        touch(activity, grid.gridLeftCopy + (2 * col + 1) * grid.cellWidth / grid.colCount / 2,
-                grid.gridTopCopy + (2 * row + 1) * grid.cellHeight / grid.rowCount / 2);
+        touch(activity, grid.gridX + (2 * col + 1) * grid.gridWidth / grid.colCount / 2,
+                grid.gridY + (2 * row + 1) * grid.gridHeight / grid.rowCount / 2);
     }
 
     private int pixel(int x, int y) {
@@ -111,8 +111,8 @@ public class GridJobsTest {
         int[] origin = new int[2];
         grid.getLocationInWindow(origin);
         // Inside the drag region, right of the grid.
-        int x = grid.gridLeftCopy + grid.cellWidth + 20 + origin[0];
-        int y = grid.markerOffset + 20 + origin[1];
+        int x = grid.gridX + grid.gridWidth + 20 + origin[0];
+        int y = grid.dragTop + 20 + origin[1];
         int before = grid.cursorX;
         long now = SystemClock.uptimeMillis();
         activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
@@ -164,12 +164,12 @@ public class GridJobsTest {
         act(activity, "click:buttonV1");
         act(activity, "scan:$B002");
         BarcodeView grid = activity.boxView;
-        int half = grid.cellWidth / grid.colCount / 2;
-        int y = grid.gridTopCopy + grid.cellHeight / grid.rowCount / 2;
+        int half = grid.gridWidth / grid.colCount / 2;
+        int y = grid.gridY + grid.gridHeight / grid.rowCount / 2;
         // Row A of this shelf holds its samples in the left half of each column: T0002 is column 2.
-        int filled = pixel(grid.gridLeftCopy + 2 * half + half / 5, y);
-        int empty = pixel(grid.gridLeftCopy + half / 5, y);
-        int unused = pixel(grid.gridLeftCopy + 3 * half + half / 2, y);
+        int filled = pixel(grid.gridX + 2 * half + half / 5, y);
+        int empty = pixel(grid.gridX + half / 5, y);
+        int unused = pixel(grid.gridX + 3 * half + half / 2, y);
         assertTrue(Color.red(filled) > 150 && Color.blue(filled) < 100);
         assertTrue(Color.red(empty) > 150 && Color.blue(empty) > 150);
         assertTrue(Color.red(unused) < 100 && Color.blue(unused) < 100);

@@ -58,7 +58,7 @@ public class StartTest {
         assertEquals(0L, grid.getCurrentNode());
         assertFalse(activity.progressDialog.isShowing());
         assertEquals(0, activity.pendingCount);
-        assertTrue(grid.cellWidth > 0);
+        assertTrue(grid.gridWidth > 0);
     }
 
     @Test

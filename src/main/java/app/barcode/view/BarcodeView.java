@@ -19,20 +19,20 @@ import java.util.ArrayList;
  * keep row, col, currentPos and currentNode in step.
  */
 public final class BarcodeView extends View {
-    public int gridTopCopy;
+    public int gridY;
 
     public String rackName;
     public String boxName;
-    public Bitmap iconTypeC;
-    public Bitmap iconTypeD;
+    public Bitmap byRowGrayBitmap;
+    public Bitmap byColBitmap;
     public int markerWidth;
     public int markerHeight;
     public String containerName;
-    public int prevRow;
+    public int lastRow;
     public boolean doubleRow;
     public int colCount;
     public boolean reversed;
-    public int rows;
+    public int lastCol;
     public int rowCount;
     public boolean dirty;
     public int row;
@@ -40,7 +40,7 @@ public final class BarcodeView extends View {
     public int gridLeft;
     public int bottomIconX;
     public int viewHeight;
-    public Bitmap iconTypeB;
+    public Bitmap byColGrayBitmap;
     public int col;
     public int[][] hLines;
     public int[][] vLines;
@@ -49,22 +49,22 @@ public final class BarcodeView extends View {
      */
     public int cursorX;
     public int iconWidth;
-    public int titleX;
-    public int markerOffset;
+    public int dragLeft;
+    public int dragTop;
     public int labelX;
     public int bottomIconY;
     public int labelY;
     public long currentNode;
     public int gridTop;
-    public int gridLeftCopy;
-    public int markerX;
-    public int markerY;
+    public int gridX;
+    public int dragWidth;
+    public int dragHeight;
     public int cursorY;
-    public Bitmap iconTypeA;
-    public int cellWidth;
+    public Bitmap byRowBitmap;
+    public int gridWidth;
     public int textSize;
     public String shelfType;
-    public int cellHeight;
+    public int gridHeight;
     /**
      * Always row-major (row * colCount + col) with the logical colCount, whichever way the walks
      * go.
@@ -209,13 +209,13 @@ public final class BarcodeView extends View {
         if (rowCount == 0) {
             rowCount = 1;
         }
-        float cellW = (float) cellWidth / this.colCount;
-        float cellH = (float) cellHeight / this.rowCount;
-        // cellWidth and cellHeight hold the whole grid size set by onDraw, so cellW is one column.
-        // The result is measured from the grid centre, which onDraw adds back. With cellWidth 400
+        float cellW = (float) gridWidth / this.colCount;
+        float cellH = (float) gridHeight / this.rowCount;
+        // gridWidth and gridHeight hold the grid size set by onDraw, so cellW is one column. The
+        // result is measured from the grid centre, which onDraw adds back. With gridWidth 400
         // and 4 columns, col 1 gives 100 - 200 = -100 before the half-cell shift.
-        double cellCenterX = (col * cellW - cellWidth / 2.0);
-        double cellCenterY = (row * cellH - cellHeight / 2.0);
+        double cellCenterX = (col * cellW - gridWidth / 2.0);
+        double cellCenterY = (row * cellH - gridHeight / 2.0);
 
         double halfCellWidth;
         // Double-row shelves split each column into two halves and put the cursor at a quarter or
@@ -491,28 +491,28 @@ public final class BarcodeView extends View {
         }
         final int rowC = this.rowCount;
         final int colC = colCount;
-        float cellW = (float) this.cellWidth / colCount;
-        float cellH = (float) this.cellHeight / rowC;
+        float cellW = (float) this.gridWidth / colCount;
+        float cellH = (float) this.gridHeight / rowC;
         // The grid is drawn mirrored in reversed mode, so the cursor is mirrored back first.
         int cursorX = reversed ? -this.cursorX : this.cursorX;
         int row, col;
-        // Double-row shelves measure x in half-column units (cellWidth / (2 * colC)), drop the
-        // offset on rows whose cursor sits in the right half, and then halve. With cellWidth 400,
+        // Double-row shelves measure x in half-column units (gridWidth / (2 * colC)), drop the
+        // offset on rows whose cursor sits in the right half, and then halve. With gridWidth 400,
         // 4 columns and cursorX -150, the half index is 1; on an even row it becomes 0, giving
         // column 0. Java integer division truncates toward zero, so -1 / 2 is 0.
         if (shelfType.equals("sqs_sampleshelfcw")) {
-            row = (int) ((this.cursorY + (double) this.cellHeight / 2) / cellH);
-            col = (int) ((cursorX + ((double) this.cellWidth / 2)) / ((float) this.cellWidth / (2 * colC)));
+            row = (int) ((this.cursorY + (double) this.gridHeight / 2) / cellH);
+            col = (int) ((cursorX + ((double) this.gridWidth / 2)) / ((float) this.gridWidth / (2 * colC)));
             col = row % 2 == 0 ? col - 1 : col;
             col /= 2;
         } else if (shelfType.equals("sqs_shelfcwf")) {
-            row = (int) ((this.cursorY + (double) this.cellHeight / 2) / cellH);
-            col = (int) ((cursorX + ((double) this.cellWidth / 2)) / ((float) this.cellWidth / (2 * colC)));
+            row = (int) ((this.cursorY + (double) this.gridHeight / 2) / cellH);
+            col = (int) ((cursorX + ((double) this.gridWidth / 2)) / ((float) this.gridWidth / (2 * colC)));
             col = row % 2 != 0 ? col - 1 : col;
             col /= 2;
         } else {
-            row = (int) ((this.cursorY + (double) this.cellHeight / 2) / cellH);
-            col = (int) ((cursorX + (double) this.cellWidth / 2) / cellW);
+            row = (int) ((this.cursorY + (double) this.gridHeight / 2) / cellH);
+            col = (int) ((cursorX + (double) this.gridWidth / 2) / cellW);
         }
         // No clamping is done here. A cursor outside the grid gives a row or col outside
         // 0..count-1, and currentPos follows from it.
@@ -521,12 +521,12 @@ public final class BarcodeView extends View {
         // sync
         updateCellPosition();
         this.currentPos = this.colCount * row + col;
-        // prevRow and rows keep the last row and col (rows receives the col value). They are
-        // written only when the cell changed.
-        if (this.row != this.prevRow
-                || this.col != this.rows) {
-            this.prevRow = this.row;
-            this.rows = this.col;
+        // lastRow and lastCol keep the last row and col. They are written only when the cell
+        // changed.
+        if (this.row != this.lastRow
+                || this.col != this.lastCol) {
+            this.lastRow = this.row;
+            this.lastCol = this.col;
         }
         this.row = row;
         this.col = col;
@@ -626,54 +626,55 @@ public final class BarcodeView extends View {
         labelY = 30;
         // Corner mark size, 30% of a row height.
         int txHeight = (int) ((gridHeight / rowCount) * 0.3);
-        gridLeftCopy = gridLeft;
-        gridTopCopy = gridTop + gridOffset;
+        gridX = gridLeft;
+        gridY = gridTop + gridOffset;
         // These store the whole grid size, which updateCellPosition and locateCellByCoords divide
         // by the counts. They stay 0 until the first full draw.
-        cellWidth = gridWidth;
-        cellHeight = gridHeight;
+        this.gridWidth = gridWidth;
+        this.gridHeight = gridHeight;
 
         // draw icons
         topIconX = offset + gridWidth / 18 + gridWidth / 2;
-        topIconY = gridOffset - gridTopCopy / 3;
+        topIconY = gridOffset - gridY / 3;
         bottomIconX = gridLeft / 3;
         bottomIconY = offset + gridHeight / 18 + gridHeight / 2 + gridOffset;
 
-        // mode 1 uses iconTypeA and iconTypeB; any other mode uses iconTypeC and iconTypeD.
+        // mode 1 uses byRowBitmap and byColGrayBitmap; any other mode uses byRowGrayBitmap and
+        // byColBitmap.
         if (this.mode == 1) {
             // Recycled bitmaps are skipped, because drawing a recycled Bitmap throws.
-            if (this.iconTypeA != null && this.iconTypeA.isRecycled() == false) {
-                iconWidth = this.iconTypeA.getWidth();
-                iconHeight = this.iconTypeA.getHeight();
-                bi = this.iconTypeA;
+            if (this.byRowBitmap != null && this.byRowBitmap.isRecycled() == false) {
+                iconWidth = this.byRowBitmap.getWidth();
+                iconHeight = this.byRowBitmap.getHeight();
+                bi = this.byRowBitmap;
                 canvas.drawBitmap(bi, new Rect(0, 0, iconWidth, iconHeight),
                         new Rect(this.topIconX - iconWidth / 2, this.topIconY - iconHeight / 2,
                                 this.topIconX + iconWidth / 2, this.topIconY + iconHeight / 2),
                         paint);
             }
-            if (this.iconTypeB != null && this.iconTypeB.isRecycled() == false) {
-                markerWidth = this.iconTypeB.getWidth();
-                markerHeight = this.iconTypeB.getHeight();
-                bi = this.iconTypeB;
+            if (this.byColGrayBitmap != null && this.byColGrayBitmap.isRecycled() == false) {
+                markerWidth = this.byColGrayBitmap.getWidth();
+                markerHeight = this.byColGrayBitmap.getHeight();
+                bi = this.byColGrayBitmap;
                 canvas.drawBitmap(bi, new Rect(0, 0, markerWidth, markerHeight),
                         new Rect(this.bottomIconX - markerWidth / 2, this.bottomIconY - markerHeight / 2,
                                 this.bottomIconX + markerWidth / 2, this.bottomIconY + markerHeight / 2),
                         paint);
             }
         } else {
-            if (this.iconTypeC != null && this.iconTypeC.isRecycled() == false) {
-                iconWidth = this.iconTypeC.getWidth();
-                iconHeight = this.iconTypeC.getHeight();
-                bi = this.iconTypeC;
+            if (this.byRowGrayBitmap != null && this.byRowGrayBitmap.isRecycled() == false) {
+                iconWidth = this.byRowGrayBitmap.getWidth();
+                iconHeight = this.byRowGrayBitmap.getHeight();
+                bi = this.byRowGrayBitmap;
                 canvas.drawBitmap(bi, new Rect(0, 0, iconWidth, iconHeight),
                         new Rect(this.topIconX - iconWidth / 2, this.topIconY - iconHeight / 2,
                                 this.topIconX + iconWidth / 2, this.topIconY + iconHeight / 2),
                         paint);
             }
-            if (this.iconTypeD != null && this.iconTypeD.isRecycled() == false) {
-                markerWidth = this.iconTypeD.getWidth();
-                markerHeight = this.iconTypeD.getHeight();
-                bi = this.iconTypeD;
+            if (this.byColBitmap != null && this.byColBitmap.isRecycled() == false) {
+                markerWidth = this.byColBitmap.getWidth();
+                markerHeight = this.byColBitmap.getHeight();
+                bi = this.byColBitmap;
                 canvas.drawBitmap(bi, new Rect(0, 0, markerWidth, markerHeight),
                         new Rect(this.bottomIconX - markerWidth / 2, this.bottomIconY - markerHeight / 2,
                                 this.bottomIconX + markerWidth / 2, this.bottomIconY + markerHeight / 2),
@@ -682,12 +683,12 @@ public final class BarcodeView extends View {
 
         }
 
-        // auxiliary marker flags
+        // the square region where a drag moves the cursor
         paint.setColor(Color.GREEN);
-        markerOffset = gridTopCopy + (gridHeight / 2) * 3 / 4;
-        markerY = viewHeight - markerOffset - offset;
-        markerX = markerY;
-        titleX = viewWidth / 2 - markerY / 2;
+        dragTop = gridY + (gridHeight / 2) * 3 / 4;
+        dragHeight = viewHeight - dragTop - offset;
+        dragWidth = dragHeight;
+        dragLeft = viewWidth / 2 - dragHeight / 2;
 
         // The container, rack and box lines appear only when all three names are set. RXC and Type
         // take slots 3 and 4 either way, and Pos, Node and Code take slots 5 to 7.
@@ -1083,7 +1084,7 @@ public final class BarcodeView extends View {
         canvas.drawText(String.format("Code:%s", getCurrentBarcode()),
                 labelX, labelY + 7 * textLineGap, paint);
 
-        // Recomputes the cursor from row and col with the cellWidth and cellHeight just set, so
+        // Recomputes the cursor from row and col with the gridWidth and gridHeight just set, so
         // the cross matches this frame's grid.
         updateCellPosition();
 
@@ -1148,11 +1149,11 @@ public final class BarcodeView extends View {
         int row = pos / colCount;
         int col = pos % colCount;
         updateCellPosition();
-        // prevRow and rows are written from the fields before row and col are overwritten below,
-        // so they keep the former cell.
-        if (row != this.prevRow || col != this.rows) {
-            this.prevRow = this.row;
-            this.rows = this.col;
+        // lastRow and lastCol are written from the fields before row and col are overwritten
+        // below, so they keep the former cell.
+        if (row != this.lastRow || col != this.lastCol) {
+            this.lastRow = this.row;
+            this.lastCol = this.col;
         }
         this.row = row;
         this.col = col;
