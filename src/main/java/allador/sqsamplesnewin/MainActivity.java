@@ -1241,42 +1241,41 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Ad
 		boxView.getLocationInWindow(origin);
 		int actionX = (int)motionEvent.getX(0) - origin[0];
 		int actionY = (int)motionEvent.getY(0) - origin[1];
-		BarcodeView barcodeview0 = boxView;
-		// The first region is the current cell, with edges excluded. The cursor is kept as an
-		// offset from the cell centre, clamped to half a cell each way. With gridWidth 60, cursorX
-		// stays within -30..30.
-		if( actionX < barcodeview0.gridX + barcodeview0.gridWidth &&
-				actionX > barcodeview0.gridX &&
-				actionY < barcodeview0.gridY + barcodeview0.gridHeight &&
-				actionY > barcodeview0.gridY)
+		// The first region is the grid, with edges excluded. The cursor is kept as an offset from
+		// the grid centre, clamped to half the grid each way. With gridWidth 60, cursorX stays
+		// within -30..30.
+		if( actionX < boxView.gridX + boxView.gridWidth &&
+				actionX > boxView.gridX &&
+				actionY < boxView.gridY + boxView.gridHeight &&
+				actionY > boxView.gridY)
 		{
-			int halfwidth = barcodeview0.gridX + barcodeview0.gridWidth / 2;
-			int halfheight = barcodeview0.gridY + barcodeview0.gridHeight / 2;
-			barcodeview0.cursorX = actionX - halfwidth;
-			barcodeview0.cursorY = actionY - halfheight;
-			int halfCellWidth  = barcodeview0.gridWidth / 2;
-			if (barcodeview0.cursorX > halfCellWidth)
+			int centerX = boxView.gridX + boxView.gridWidth / 2;
+			int centerY = boxView.gridY + boxView.gridHeight / 2;
+			boxView.cursorX = actionX - centerX;
+			boxView.cursorY = actionY - centerY;
+			int halfWidth = boxView.gridWidth / 2;
+			if (boxView.cursorX > halfWidth)
 			{
-				barcodeview0.cursorX = halfCellWidth;
+				boxView.cursorX = halfWidth;
 			}
-			if (barcodeview0.cursorX < -halfCellWidth)
+			if (boxView.cursorX < -halfWidth)
 			{
-				barcodeview0.cursorX = -halfCellWidth;
+				boxView.cursorX = -halfWidth;
 			}
-			int halfCellHeight = barcodeview0.gridHeight / 2;
-			if (barcodeview0.cursorY > halfCellHeight)
+			int halfHeight = boxView.gridHeight / 2;
+			if (boxView.cursorY > halfHeight)
 			{
-				barcodeview0.cursorY = halfCellHeight;
+				boxView.cursorY = halfHeight;
 			}
-			if (barcodeview0.cursorY < -halfCellHeight)
+			if (boxView.cursorY < -halfHeight)
 			{
-				barcodeview0.cursorY = -halfCellHeight;
+				boxView.cursorY = -halfHeight;
 			}
-			barcodeview0.invalidate();
+			boxView.invalidate();
 			// The cell is resolved only when the finger lifts. Move events just redraw the cursor.
 			if (motionEvent.getAction() == MotionEvent.ACTION_UP)
 			{
-				barcodeview0.locateCellByCoords();
+				boxView.locateCellByCoords();
 			}
 
 			if(currentNode != boxView.getCurrentNode())
@@ -1296,32 +1295,32 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Ad
 			}
 			return  true;
 		}
-		int pos = barcodeview0.bottomIconX;
-		int pooff = barcodeview0.markerWidth / 2;
-		if( actionX < pos + pooff &&
-				actionX > pos - pooff &&
-				actionY < barcodeview0.bottomIconY + barcodeview0.markerHeight / 2 &&
-				actionY > barcodeview0.bottomIconY - barcodeview0.markerHeight / 2)
+		int iconX = boxView.bottomIconX;
+		int halfIconWidth = boxView.markerWidth / 2;
+		if( actionX < iconX + halfIconWidth &&
+				actionX > iconX - halfIconWidth &&
+				actionY < boxView.bottomIconY + boxView.markerHeight / 2 &&
+				actionY > boxView.bottomIconY - boxView.markerHeight / 2)
 		{
-			// The bottom icon selects mode 0 and the top icon mode 1. Every touch outside the cell
+			// The bottom icon selects mode 0 and the top icon mode 1. Every touch outside the grid
 			// stores the mode under BoxByRow, which onCreate reads back.
-			barcodeview0.mode = 0;
+			boxView.mode = 0;
 		}
-		pos = barcodeview0.topIconX;
-		pooff = barcodeview0.iconWidth / 2;
-		if( actionX < pos + pooff &&
-				actionX > pos - pooff &&
-				actionY < barcodeview0.topIconY + barcodeview0.iconHeight / 2 &&
-				actionY > barcodeview0.topIconY - barcodeview0.iconHeight / 2)
+		iconX = boxView.topIconX;
+		halfIconWidth = boxView.iconWidth / 2;
+		if( actionX < iconX + halfIconWidth &&
+				actionX > iconX - halfIconWidth &&
+				actionY < boxView.topIconY + boxView.iconHeight / 2 &&
+				actionY > boxView.topIconY - boxView.iconHeight / 2)
 		{
-			barcodeview0.mode = 1;
+			boxView.mode = 1;
 		}
-		barcodeview0.invalidate();
+		boxView.invalidate();
 		dbHelper.putString("BoxByRow", String.valueOf(boxView.mode));
-		if( actionX <= barcodeview0.dragLeft + barcodeview0.dragWidth &&
-				actionX >= barcodeview0.dragLeft &&
-				actionY <= barcodeview0.dragTop + barcodeview0.dragHeight &&
-				actionY >= barcodeview0.dragTop)
+		if( actionX <= boxView.dragLeft + boxView.dragWidth &&
+				actionX >= boxView.dragLeft &&
+				actionY <= boxView.dragTop + boxView.dragHeight &&
+				actionY >= boxView.dragTop)
 		{
 			// In the drag region, DOWN records an anchor. Each later event adds only the movement
 			// since the last event, because the anchor is reset after every move. Only
@@ -1335,34 +1334,34 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Ad
 			// Returning here skips the drag handling below for the lift event.
 			if (motionEvent.getAction()==MotionEvent.ACTION_UP)
 			{
-				barcodeview0.locateCellByCoords();
+				boxView.locateCellByCoords();
 				return true;
 			}
 			int delx = actionX - touchDownX;
 			int dely = actionY - touchDownY;
 			if (pointerCount == 1)
 			{
-				barcodeview0.cursorX = barcodeview0.cursorX + delx;
-				barcodeview0.cursorY = barcodeview0.cursorY + dely;
-				int halfCellWidth  = barcodeview0.gridWidth / 2;
-				if (barcodeview0.cursorX > halfCellWidth)
+				boxView.cursorX = boxView.cursorX + delx;
+				boxView.cursorY = boxView.cursorY + dely;
+				int halfWidth = boxView.gridWidth / 2;
+				if (boxView.cursorX > halfWidth)
 				{
-					barcodeview0.cursorX = halfCellWidth;
+					boxView.cursorX = halfWidth;
 				}
-				if (barcodeview0.cursorX < -halfCellWidth)
+				if (boxView.cursorX < -halfWidth)
 				{
-					barcodeview0.cursorX = -halfCellWidth;
+					boxView.cursorX = -halfWidth;
 				}
-				int halfCellHeight = barcodeview0.gridHeight / 2;
-				if (barcodeview0.cursorY > halfCellHeight)
+				int halfHeight = boxView.gridHeight / 2;
+				if (boxView.cursorY > halfHeight)
 				{
-					barcodeview0.cursorY = halfCellHeight;
+					boxView.cursorY = halfHeight;
 				}
-				if (barcodeview0.cursorY < -halfCellHeight)
+				if (boxView.cursorY < -halfHeight)
 				{
-					barcodeview0.cursorY = -halfCellHeight;
+					boxView.cursorY = -halfHeight;
 				}
-				barcodeview0.invalidate();
+				boxView.invalidate();
 				touchDownX = actionX;
 				touchDownY = actionY;
 				if(currentNode != boxView.getCurrentNode())
