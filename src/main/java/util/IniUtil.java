@@ -12,7 +12,7 @@ import java.util.Properties;
 
 public final class IniUtil {
     public static boolean isAtLeastT() {
-        return Build.VERSION.SDK_INT >= 33;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU;
     }
 
     /**

@@ -449,7 +449,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Ad
 			MessageReceiver msgReceiver = new MessageReceiver(this);
 			// The message receiver is registered only on API 26 and later. Earlier versions never
 			// get host broadcasts.
-			if (Build.VERSION.SDK_INT >= 26)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 			{
 				ReceiverCompat.registerReceiver(this, msgReceiver, msgfilter);
 				// Kept so that onDestroy unregisters it.

@@ -815,9 +815,9 @@ public final class BarcodeView extends View {
         paint.setTextSize(textSize);
         //     draw row letters
         for (int j = 0; j < rowCount; j++) {
-            // Row labels are letters from 'A' (65); past 26 rows they run on beyond 'Z' into other
+            // Row labels are letters from 'A'; past 26 rows they run on beyond 'Z' into other
             // characters.
-            canvas.drawText(String.valueOf((char) (j + 65)),
+            canvas.drawText(String.valueOf((char) ('A' + j)),
                     vLines[j + 1][0] - charWidth, (hLines[j + 1][0] + hLines[j][0]) / 2,
                     paint);
         }

@@ -1,6 +1,7 @@
 package app.barcode.view;
 
 import android.app.ProgressDialog;
+import android.graphics.Color;
 import android.os.Environment;
 import android.util.Log;
 import android.view.View;
@@ -73,7 +74,7 @@ public final class ButtonClickListener implements View.OnClickListener {
                             String result = jniUtils.sqs_in_cancel(inStoragePath, lastSavedBarcode, MainActivity.sessionId);
                             if (result.startsWith("SUCCESS")) {
                                 activity.messageView.setText("SUCCESS");
-                                activity.messageView.setTextColor(-16711936);
+                                activity.messageView.setTextColor(Color.GREEN);
                                 activity.showToast("样品[" + lastSavedBarcode + "]存入撤销成功!", false);
 
                                 // The cursor moves back only after the cancel succeeds, so a
@@ -94,7 +95,7 @@ public final class ButtonClickListener implements View.OnClickListener {
                                 activity.boxView.refreshCurrentCell();
                             } else {
                                 activity.messageView.setText(result);
-                                activity.messageView.setTextColor(-65536);
+                                activity.messageView.setTextColor(Color.RED);
                             }
 
                             activity.updateNavButtons();
@@ -137,7 +138,7 @@ public final class ButtonClickListener implements View.OnClickListener {
                                 String result = jniUtils.sqs_in(storagePath, barcodeField, nodeField, separator, MainActivity.sessionId);
                                 if (result.startsWith("SUCCESS")) {
                                     activity.messageView.setText("SUCCESS");
-                                    activity.messageView.setTextColor(-16711936);
+                                    activity.messageView.setTextColor(Color.GREEN);
                                     RecentNodeBuffer buffer = activity.recentNodes;
                                     // The cursor advances only after a successful save and never
                                     // past capacity.

@@ -3,6 +3,7 @@ package app.barcode.view;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.BaseBundle;
 
 import java.util.Objects;
@@ -53,10 +54,10 @@ public final class MessageReceiver extends BroadcastReceiver  {
                 // failure.
                 if (activity.pendingCount == 1) {
                     activity.stateView.setText(msgValue);
-                    activity.stateView.setTextColor(-16711936);
+                    activity.stateView.setTextColor(Color.GREEN);
                 } else {
                     activity.stateView.setText(msgValue);
-                    activity.stateView.setTextColor(-65536);
+                    activity.stateView.setTextColor(Color.RED);
                 }
             } else if (msgType.compareTo("FlushSInfo") == 0) {
                 // No action for this message type.
