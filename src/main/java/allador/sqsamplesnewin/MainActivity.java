@@ -80,8 +80,6 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Properties;
 import java.util.concurrent.Future;
-import java.util.concurrent.ScheduledExecutorService;
-import java.util.concurrent.ScheduledFuture;
 
 import permission.PermissionRequester;
 import permission.PermissionState;
@@ -169,7 +167,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Ad
 		buffer.count = 0;
 		for (int i = 0; i < buffer.count; i++)
 		{
-			CacheEntry entry = ((CacheEntry[]) buffer.entries)[i];
+			CacheEntry entry = buffer.entries[i];
 			entry.barcode = "";
 			entry.node = 0L;
 		}
@@ -529,7 +527,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Ad
 		}
 
 		HeartbeatScheduler scheduler = heartbeat;
-		Future future = (ScheduledFuture) scheduler.future;
+		Future future = scheduler.future;
 		if (future != null)
 		{
 			// The heartbeat task is cancelled with interrupt, then the executor is shut down so no
@@ -537,7 +535,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Ad
 			future.cancel(true);
 			scheduler.future = null;
 		}
-		((ScheduledExecutorService) scheduler.executor).shutdown();
+		scheduler.executor.shutdown();
 		if (msgReceiver != null)
 		{
 			unregisterReceiver(msgReceiver);
@@ -924,7 +922,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Ad
 	{
 		RecentNodeBuffer buffer = recentNodes;
 		CacheEntry entry = new CacheEntry(position, goodname);
-		CacheEntry[] entries = (CacheEntry[]) buffer.entries;
+		CacheEntry[] entries = buffer.entries;
 		int count = buffer.count;
 		entries[count] = entry;
 		// When the buffer is full, shift the history left and clear the last slot
@@ -941,7 +939,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Ad
 				{
 					break;
 				}
-				CacheEntry[] items = (CacheEntry[]) buffer.entries;
+				CacheEntry[] items = buffer.entries;
 				int next = i + 1;
 				items[i] = items[next];
 				i = next;
@@ -949,11 +947,11 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Ad
 			buffer.count--;
 			if (last < capacity && last >= 0)
 			{
-				CacheEntry tail = ((CacheEntry[]) buffer.entries)[last];
+				CacheEntry tail = buffer.entries[last];
 				if (tail != null)
 				{
 					// Slot 511 still holds the entry moved down to 510: it is emptied, not changed.
-					((CacheEntry[]) buffer.entries)[last] = null;
+					buffer.entries[last] = null;
 				}
 			}
 		}
@@ -989,7 +987,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Ad
 		BoxList table = boxView.table;
 		for (int i = 0; i < table.count; i++)
 		{
-			BoxEntry entry = ((BoxEntry[]) table.items)[i];
+			BoxEntry entry = table.items[i];
 			entry.barcode = "";
 			entry.node = 0L;
 			entry.color = 0;
@@ -1125,7 +1123,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Ad
 								}
 								BoxEntry item = new BoxEntry(sValues[1],nodeid,r,g,b);
 								BoxList nodeTable = boxView.table;
-								BoxEntry[] items = (BoxEntry[]) nodeTable.items;
+								BoxEntry[] items = nodeTable.items;
 								int count = nodeTable.count;
 								items[count] = item;
 								count ++;
@@ -1135,7 +1133,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Ad
 							{
 								BoxEntry item = new BoxEntry("",0,255,255,255);
 								BoxList nodeTable = boxView.table;
-								BoxEntry[] items = (BoxEntry[]) nodeTable.items;
+								BoxEntry[] items = nodeTable.items;
 								int count = nodeTable.count;
 								items[count] = item;
 								count ++;

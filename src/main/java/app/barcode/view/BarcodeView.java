@@ -1121,7 +1121,7 @@ public final class BarcodeView extends View {
         int i;
         // Linear search over the first table.count entries for the node.
         for (i = 0; i < count; i++) {
-            if (node == ((BoxEntry[]) table.items)[i].node)
+            if (node == table.items[i].node)
                 break;
         }
         if (i == count)

@@ -60,13 +60,13 @@ public final class ButtonClickListener implements View.OnClickListener {
                 if (cursor == 0 || activity.recentNodes.capacity == 0) {
                     activity.showToast("没有可撤销的记录", false);
                 } else {
-                    CacheEntry lastNode = ((CacheEntry[]) activity.recentNodes.entries)[cursor - 1];
+                    CacheEntry lastNode = activity.recentNodes.entries[cursor - 1];
                     if (lastNode == null) {
                         activity.showToast("没有可撤销的记录，返回null.", false);
                     } else {
-                        Log.d("test", "Last Barcode:" + (String) lastNode.barcode);
+                        Log.d("test", "Last Barcode:" + lastNode.barcode);
                         Log.d("test", "Last Node:" + lastNode.node);
-                        String lastSavedBarcode = (String) lastNode.barcode;
+                        String lastSavedBarcode = lastNode.barcode;
                         long lastSavedNode = lastNode.node;
                         // An empty barcode is not cancelled and the cursor stays where it is.
                         if (lastSavedBarcode != null && lastSavedBarcode.length() != 0) {
@@ -116,12 +116,12 @@ public final class ButtonClickListener implements View.OnClickListener {
                     // applied.
                     CacheEntry curPos = (activity.recentNodes.size() != 0
                             && activity.recentNodes.cursor < activity.recentNodes.capacity)
-                            ? ((CacheEntry[]) activity.recentNodes.entries)[activity.recentNodes.cursor]
+                            ? activity.recentNodes.entries[activity.recentNodes.cursor]
                             : null;
                     if (curPos == null) {
                         activity.showToast("没有可再执行的记录, 返回null.", false);
                     } else {
-                        String barcode = (String)curPos.barcode;
+                        String barcode = curPos.barcode;
                         if (barcode != null && barcode.length() != 0) {
                             // Redo stores the barcode at the currently selected cell, not at the
                             // node recorded in the entry.
@@ -187,7 +187,7 @@ public final class ButtonClickListener implements View.OnClickListener {
                 activity.boxView.setGridSize(8, 6);
                 BoxEntry boxEntry = new BoxEntry("12345678", 12356L, 255, 255, 0);
                 BoxList boxList = activity.boxView.table;
-                ((BoxEntry[]) boxList.items)[boxList.count++] = boxEntry;
+                boxList.items[boxList.count++] = boxEntry;
                 activity.boxView.setShelfType("sqs_shelfcwf");
                 activity.boxView.moveToFirstEmptyCell();
                 break;
