@@ -24,7 +24,6 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.os.Vibrator;
-import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -195,8 +194,6 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Ad
 
 		super.onCreate(icicle);
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-
-		getWindow().setFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		setContentView(R.layout.main);
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN
 				, WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -278,7 +275,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Ad
 			}
 			catch (IOException e)
 			{
-				e.printStackTrace();;
+				e.printStackTrace();
 			}
 		}
 
@@ -361,14 +358,13 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Ad
 		TypedValue barSize = new TypedValue();
 		if (getTheme().resolveAttribute(android.R.attr.actionBarSize, barSize, true))
 			height -= TypedValue.complexToDimensionPixelSize(barSize.data, metrics);
-		BarcodeView metricsView = boxView;
-		metricsView.viewWidth = width;
-		metricsView.viewHeight = height;
+		boxView.viewWidth = width;
+		boxView.viewHeight = height;
 		// Margins are 1/40 of the screen. With a width of 1080, gridLeft is 27 and labelX is
 		// (int)(540*0.9+27) = 513.
-		metricsView.gridTop = height / 40;
-		double margin = metricsView.gridLeft = width / 40;
-		metricsView.labelX = (int) (width / 2 * 0.9 + margin);
+		boxView.gridTop = height / 40;
+		double margin = boxView.gridLeft = width / 40;
+		boxView.labelX = (int) (width / 2 * 0.9 + margin);
 
 		// The host in allador.ini takes precedence. The saved preference is used only when the
 		// file gives none.
@@ -383,7 +379,6 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Ad
 
 		}
 
-		TelephonyManager tmrAccount = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 		sensorManager = (SensorManager) this.getSystemService(SENSOR_SERVICE);
 
 		TextView txtLastBarcode = (TextView) findViewById(R.id.txtLastBarcode);
@@ -485,8 +480,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Ad
 			curNode = "0";
 		}
 		long position = Long.valueOf(curNode);
-		BarcodeView barcodeview = boxView;
-		barcodeview.setToPosByNode(position);
+		boxView.setToPosByNode(position);
 		currentNode = position;
 
 		// The saved layout mode is applied before the cursor moves to the first empty cell, so the
@@ -551,11 +545,8 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Ad
 		// The item ids Menu.FIRST, FIRST+1 and FIRST+2 are the cases handled in
 		// onOptionsItemSelected.
 		menu.add(Menu.NONE, Menu.FIRST, 0, "FlashOpen");
-		MenuItem menuItem = menu.findItem(Menu.FIRST);
 		menu.add(Menu.NONE, Menu.FIRST+1, 0, "FlashClose");
-		MenuItem menuItem1 = menu.findItem(Menu.FIRST+1);
 		menu.add(Menu.NONE, Menu.FIRST+2, 0, "退出");
-		MenuItem menuItem2 = menu.findItem(Menu.FIRST+2);
 		return true;
 	}
 
@@ -1151,14 +1142,10 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Ad
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		String containername = containerName;
-		String rackname = rackName;
-		String boxname = boxName;
-		BarcodeView barcodeview = boxView;
-		barcodeview.containerName = containername;
-		barcodeview.rackName = rackname;
-		barcodeview.boxName = boxname;
-		barcodeview.invalidate();
+		boxView.containerName = containerName;
+		boxView.rackName = rackName;
+		boxView.boxName = boxName;
+		boxView.invalidate();
 		boxView.moveToFirstEmptyCell();
 	}
 
