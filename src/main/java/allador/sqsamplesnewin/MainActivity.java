@@ -153,8 +153,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Ad
 	public ProgressDialog progressDialog = null;
 	public int connectState = 0;
 	public boolean connected = false;
-	public int pendingCount = 0;
-	public boolean loadingDone = false;
+	public boolean handlingDecode = false;
 	public MessageReceiver msgReceiver = null;
 
 	public MainActivity()

@@ -159,9 +159,9 @@ public class ServerJobsTest {
     @Test
     public void tapOnStateLinksAgainWhileNotLinked() throws Exception {
         Files.write(new File(dir, "allador.ini").toPath(), "hostname=localhost\\:7100\n".getBytes(StandardCharsets.UTF_8));
-        assertEquals(0, activity.pendingCount);
+        assertEquals(0, activity.connectState);
         act(activity, "click:txtState");
-        assertEquals(1, activity.pendingCount);
+        assertEquals(1, activity.connectState);
         assertEquals("link:localhost:7100 SUCCESS", activity.stateView.getText().toString());
         assertEquals(Color.GREEN, activity.stateView.getCurrentTextColor());
     }
@@ -173,7 +173,7 @@ public class ServerJobsTest {
         assertTrue(activity.heartbeat.future.getDelay(java.util.concurrent.TimeUnit.SECONDS) <= 60);
         ((Runnable) activity.heartbeat.future).run();
         RunApp.settle(activity);
-        assertEquals(0, activity.pendingCount);
+        assertEquals(0, activity.connectState);
         assertTrue(activity.stateView.getText().toString().startsWith("ERROR"));
         assertEquals(Color.RED, activity.stateView.getCurrentTextColor());
         assertFalse(activity.heartbeat.future.isDone());

@@ -57,7 +57,7 @@ public class StartTest {
         assertEquals(10, grid.colCount);
         assertEquals(0L, grid.getCurrentNode());
         assertFalse(activity.progressDialog.isShowing());
-        assertEquals(0, activity.pendingCount);
+        assertEquals(0, activity.connectState);
         assertTrue(grid.gridWidth > 0);
     }
 
@@ -72,7 +72,7 @@ public class StartTest {
 
         MainActivity second = RunApp.start(null).get();
         assertEquals(session, MainActivity.sessionId);
-        assertEquals(1, second.pendingCount);
+        assertEquals(1, second.connectState);
         assertEquals("link:localhost:7100 SUCCESS", second.stateView.getText().toString());
         assertEquals(Color.GREEN, second.stateView.getCurrentTextColor());
         assertEquals("Box 2", second.boxView.boxName);

@@ -26,10 +26,10 @@ public final class BarcodeSendThread extends Thread  {
         if (MainActivity.hostName.length() != 0) {
             String msg = "link:" + MainActivity.hostName;
             String reply = jniUtils.sqs_send_barcode(Environment.getExternalStorageDirectory() + "/AllaDor", msg, MainActivity.sessionId, "Auto");
-            // A null reply counts as a failure. pendingCount is set before broadcasting, because
+            // A null reply counts as a failure. connectState is set before broadcasting, because
             // MessageReceiver picks the State colour from it.
             if (reply != null && reply.startsWith("SUCCESS")) {
-                activity.pendingCount = 1;
+                activity.connectState = 1;
 
                 // msg always starts with "link:" here, so this broadcast is always sent.
                 if (msg.startsWith("link:") || msg.startsWith("login:")) {
@@ -48,7 +48,7 @@ public final class BarcodeSendThread extends Thread  {
                     activity.sendBroadcast(intent);
                 }
             } else {
-                activity.pendingCount = 0;
+                activity.connectState = 0;
 
                 Intent intent = new Intent("AllaDorNewInMSG");
                 intent.putExtra("Type", "State");

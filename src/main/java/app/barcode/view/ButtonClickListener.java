@@ -193,9 +193,9 @@ public final class ButtonClickListener implements View.OnClickListener {
                 break;
 
             default:
-                // pendingCount 0 means not connected. BarcodeSendThread sets it and dismisses this
+                // connectState 0 means not connected. BarcodeSendThread sets it and dismisses this
                 // dialog when it finishes.
-                if (activity.pendingCount == 0) {
+                if (activity.connectState == 0) {
                     activity.progressDialog = ProgressDialog.show(
                             activity,
                             "AllaDor",

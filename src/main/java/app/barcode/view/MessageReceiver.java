@@ -50,9 +50,9 @@ public final class MessageReceiver extends BroadcastReceiver  {
             if (show) {
                 activity.showToast(msgValue, true);
             } else if (msgType.compareTo("State") == 0) {
-                // Colour follows pendingCount: 1 for a connected state, anything else for a
+                // Colour follows connectState: 1 for a connected state, anything else for a
                 // failure.
-                if (activity.pendingCount == 1) {
+                if (activity.connectState == 1) {
                     activity.stateView.setText(msgValue);
                     activity.stateView.setTextColor(Color.GREEN);
                 } else {
@@ -62,14 +62,14 @@ public final class MessageReceiver extends BroadcastReceiver  {
             } else if (msgType.compareTo("FlushSInfo") == 0) {
                 // No action for this message type.
             } else if (msgType.compareTo("Decode") == 0) {
-                // loadingDone guards against reentry; a Decode that arrives during handling is
+                // handlingDecode guards against reentry; a Decode that arrives during handling is
                 // dropped, and the finally block clears the flag even if handling throws.
-                if (!activity.loadingDone) {
-                    activity.loadingDone = true;
+                if (!activity.handlingDecode) {
+                    activity.handlingDecode = true;
                     try {
                         activity.handleScanResult(barcode, barcodeType);
                     } finally {
-                        activity.loadingDone = false;
+                        activity.handlingDecode = false;
                     }
                 }
                 return;
