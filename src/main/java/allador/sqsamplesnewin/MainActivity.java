@@ -135,7 +135,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Ad
 			Manifest.permission.WRITE_EXTERNAL_STORAGE,
 	};
 
-	private static final String cns = "AllaDor";
+	private static final String APP_NAME = "AllaDor";
 	public final ArrayList resultItems = new ArrayList();
 
 	public BarcodeView boxView = null;
@@ -492,7 +492,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Ad
 
 		// The dialog is shown before the sender thread starts, so it is visible while the
 		// connection is attempted.
-		progressDialog = ProgressDialog.show(MainActivity.this, cns, "Connect to host ......", true);
+		progressDialog = ProgressDialog.show(MainActivity.this, APP_NAME, "Connect to host ......", true);
 		Thread sendThread = new BarcodeSendThread(MainActivity.this);
 		sendThread.start();
 

@@ -872,12 +872,12 @@ public final class BarcodeView extends View {
                             hLines[j + 1][i + 1]));
                 } else {
                     // double rows
-                    int halfNodeLinePosi = i / 2;
+                    int logicalCol = i / 2;
                     BoxList table = this.table;
                     int r, g, b;
-                    r = table.getRed(mirrorIndex(this.colCount, j * this.colCount + halfNodeLinePosi, this.reversed));
-                    g = table.getGreen(mirrorIndex(this.colCount, j * this.colCount + halfNodeLinePosi, this.reversed));
-                    b = table.getBlue(mirrorIndex(this.colCount, j * this.colCount + halfNodeLinePosi, this.reversed));
+                    r = table.getRed(mirrorIndex(this.colCount, j * this.colCount + logicalCol, this.reversed));
+                    g = table.getGreen(mirrorIndex(this.colCount, j * this.colCount + logicalCol, this.reversed));
+                    b = table.getBlue(mirrorIndex(this.colCount, j * this.colCount + logicalCol, this.reversed));
                     paint.setColor(Color.rgb(r, g, b));
                     paint.setAlpha(0xB0);
                     // Only one half of each logical column is drawn per row, alternating with row
